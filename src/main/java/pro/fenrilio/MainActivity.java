@@ -30,6 +30,7 @@ import config.RouteFiles;
 import core.LeafCore;
 import pro.fenrilio.proxy.leaf.LeafProxyService;
 import service.ProxyService;
+import timber.log.Timber;
 
 public class MainActivity extends FlutterFragmentActivity {
 
@@ -82,7 +83,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 config.setMode(mode);
                 config.setLogLevel(AppEnv.isDebug() ? "info" : "error");
                 config.setFakeDns(call.argument("fakeDns"));
-                A1.a_2.a("Connecting proxy with %s mode.", mode);
+                Timber.i("Connecting proxy with %s mode.", mode);
             } catch (Exception e) {
                 // Any parse or setter failure answers the call here, before permission is asked,
                 // so pendingResult is left untouched.
@@ -137,10 +138,10 @@ public class MainActivity extends FlutterFragmentActivity {
             AppEnv.setInstanceId(instanceId);
             // Init logger
             if (AppEnv.isDebug()) {
-                A1.a_2.d(new A1.a_2.b_2());
+                Timber.plant(new Timber.DebugTree());
             }
             // Finish
-            A1.a_2.a("Setup native debug mode: %s, instance ID: %s",
+            Timber.i("Setup native debug mode: %s, instance ID: %s",
                     AppEnv.isDebug(), instanceId
             );
             result.success(true);
@@ -309,6 +310,7 @@ public class MainActivity extends FlutterFragmentActivity {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        AppEnv.setContext(getApplicationContext());
         stateReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {

@@ -12,6 +12,7 @@ import config.RouteFiles;
 import core.LeafCore;
 import pro.fenrilio.R;
 import service.ProxyService;
+import timber.log.Timber;
 import util.ArrayOps;
 import util.SessionInfo;
 
@@ -35,7 +36,7 @@ public class LeafProxyService extends ProxyService {
             // package can't be resolved, start fails.
             builder.addDisallowedApplication(getPackageName());
         } catch (PackageManager.NameNotFoundException e) {
-            A1.a_2.b(e, "Start command failed.");
+            Timber.e(e, "Start command failed.");
             return false;
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
@@ -89,7 +90,7 @@ public class LeafProxyService extends ProxyService {
         new Thread(() -> {
             // Leaf.run blocks until the core stops, so the log line after it runs only on exit.
             Leaf.run(config.toString(), 1, 0);
-            A1.a_2.a("Proxi thread exit.");
+            Timber.i("Proxi thread exit.");
         }).start();
         return true;
     }
