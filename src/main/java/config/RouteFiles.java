@@ -16,10 +16,7 @@ public class RouteFiles {
         return dir.getPath();
     }
 
-    /**
-     * Returns the path of the type's file, "site.dat" for "site" and "geo.mmdb" for "geo", or
-     * null while it is not there.
-     */
+    /** Returns the path of the type's file, site.dat or geo.mmdb, or null while it is missing. */
     public String getCurrentFile(String type) {
         File file = new File(getSaveDir(), "site".equals(type) ? "site.dat" : "geo.mmdb");
         return file.exists() ? file.getPath() : null;

@@ -90,8 +90,9 @@ public class Start {
                 reply = "not implemented";
             }
         };
+        Object handler = handlers.get("pro.fenrilio.channel/" + channel);
         try {
-            ((MethodChannel.MethodCallHandler) handlers.get("pro.fenrilio.channel/" + channel)).onMethodCall(new MethodCall(method, arguments), result);
+            ((MethodChannel.MethodCallHandler) handler).onMethodCall(new MethodCall(method, arguments), result);
         } catch (RuntimeException e) {
             result.error("error", e.toString(), null);
         }
