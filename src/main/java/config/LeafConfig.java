@@ -35,7 +35,6 @@ public class LeafConfig {
         return instance;
     }
 
-    /** GLOBAL leaves the router out, so everything goes to the first outbound. */
     public void setMode(ProxyMode mode) {
         this.mode = mode;
     }

@@ -18,7 +18,6 @@ import org.robolectric.annotation.RealObject;
 @Implements(VpnService.Builder.class)
 public class ShadowVpnServiceBuilder {
     public static ShadowVpnServiceBuilder last;
-    /** What it was given, in order, as "address 172.19.0.1/30". */
     public final List<String> given = new ArrayList<>();
 
     @RealObject

@@ -106,14 +106,15 @@ public class MainActivity extends FlutterFragmentActivity {
 
         } else if ("observe".equals(call.method)) {
             ProxyService proxy = ProxyService.getInstance();
-            if (proxy != null) {
+            if (proxy != null && sinkHandler.sink != null) {
                 ProxyService.State state = proxy.getState();
                 sinkHandler.sink.success(state.toString());
             }
+            result.success(null);
 
         } else if ("getProxyAddr".equals(call.method)) {
             ProxyService proxy = ProxyService.getInstance();
-            int port = proxy.getPort();
+            int port = proxy == null ? 0 : proxy.getPort();
             // Only ports 1 to 65535 count as listening. Zero or a negative value means the core
             // has no listener yet.
             if (port <= 0 || port >= 65536) {
@@ -316,7 +317,9 @@ public class MainActivity extends FlutterFragmentActivity {
             public void onReceive(Context context, Intent intent) {
                 // The extra key must match the one the service broadcasts the state under.
                 ProxyService.State state = (ProxyService.State) intent.getSerializableExtra("proxy_service_state");
-                sinkHandler.sink.success(state.toString());
+                if (sinkHandler.sink != null) {
+                    sinkHandler.sink.success(state.toString());
+                }
             }
         };
         IntentFilter filter = new IntentFilter(ProxyService.getStateAction());

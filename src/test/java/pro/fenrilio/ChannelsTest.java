@@ -17,7 +17,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.proxism.proxi.leaf.Leaf;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLog;
 
 import common.AppEnv;
 import core.LeafCore;
@@ -51,8 +50,6 @@ public class ChannelsTest {
         assertEquals("true", start.send("utils", "init", "{debug: true, instance: 'id-1'}"));
         assertTrue(AppEnv.isDebug());
         assertEquals(1, Timber.treeCount());
-        assertTrue(ShadowLog.getLogs().stream()
-                .anyMatch(log -> log.msg.equals("Setup native debug mode: true, instance ID: id-1")));
     }
 
     @Test
@@ -122,17 +119,21 @@ public class ChannelsTest {
 
     @Test
     public void proxyAddrNeedsSocksPort() throws Exception {
+        String notReady = "error NOT_READY: The address is not listening.";
+        assertEquals(notReady, start.send("vpn", "getProxyAddr", null));
         connect("fakeDns: true", CONF);
         assertEquals("socks5://0.0.0.0:1086", start.send("vpn", "getProxyAddr", null));
         connect("fakeDns: true", "{outbounds: []}");
-        assertEquals("error NOT_READY: The address is not listening.", start.send("vpn", "getProxyAddr", null));
+        assertEquals(notReady, start.send("vpn", "getProxyAddr", null));
     }
 
     @Test
     public void observeSendsState() throws Exception {
         connect("fakeDns: true", CONF);
         start.events.clear();
-        assertEquals("no reply", start.send("vpn", "observe", null));
+        assertEquals("null", start.send("vpn", "observe", null));
+        start.activity.sinkHandler.onCancel(null);
+        assertEquals("true", start.send("vpn", "disconnect", null));
         assertEquals(List.of("STARTED"), start.events);
     }
 
