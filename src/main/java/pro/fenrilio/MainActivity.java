@@ -107,8 +107,7 @@ public class MainActivity extends FlutterFragmentActivity {
         } else if ("observe".equals(call.method)) {
             ProxyService proxy = ProxyService.getInstance();
             if (proxy != null && sinkHandler.sink != null) {
-                ProxyService.State state = proxy.getState();
-                sinkHandler.sink.success(state.toString());
+                sinkHandler.sink.success(proxy.getState().toString());
             }
             result.success(null);
 
@@ -121,7 +120,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 result.error("NOT_READY", "The address is not listening.", null);
             } else {
                 result.success(
-                        String.format("socks5://0.0.0.0:%s", proxy.getPort())
+                        String.format("socks5://0.0.0.0:%s", port)
                 );
             }
 
