@@ -61,8 +61,7 @@ public class LeafProxyService extends ProxyService {
             builder.addDnsServer(dns);
         }
         if (supportIPv6) {
-            String[] dnsList = (String[]) ArrayOps.concat(DNS_V4, DNS_V6);
-            config.setDnsServers(dnsList);
+            config.setDnsServers(ArrayOps.concat(DNS_V4, DNS_V6));
             for (String dns: DNS_V6) {
                 builder.addDnsServer(dns);
             }
