@@ -69,7 +69,6 @@ public class MainActivity extends FlutterFragmentActivity {
             try { foreground = call.argument("foreground"); } catch (Exception ignored) {}
             // Check node arguments and connect proxy
             ProxyMode mode;
-            LeafConfig config;
             try {
                 // A missing "global" flag fails the unboxing in the same way, and the catch falls
                 // back to SMART.
@@ -79,7 +78,7 @@ public class MainActivity extends FlutterFragmentActivity {
                 mode = ProxyMode.SMART;
             }
             try {
-                config = LeafConfig.parse(call.argument("conf"));
+                LeafConfig config = LeafConfig.parse(call.argument("conf"));
                 config.setMode(mode);
                 config.setLogLevel(AppEnv.isDebug() ? "info" : "error");
                 config.setFakeDns(call.argument("fakeDns"));
@@ -273,12 +272,11 @@ public class MainActivity extends FlutterFragmentActivity {
                 .setMethodCallHandler((call, result) -> {
                     // A fresh RouteFiles is built per call. Only "site" or "geo" pass the type
                     // check; anything else, null included, gets ROUTE_ERROR.
-                    RouteFiles routeConfig = new RouteFiles();
-                    String type;
+                    RouteFiles routeFiles = new RouteFiles();
                     if ("getCurrentFile".equals(call.method)) {
-                        type = call.argument("type");
+                        String type = call.argument("type");
                         if ("site".equals(type) || "geo".equals(type)) {
-                            result.success(routeConfig.getCurrentFile(type));
+                            result.success(routeFiles.getCurrentFile(type));
                         } else {
                             result.error(
                                     "ROUTE_ERROR",
@@ -288,11 +286,11 @@ public class MainActivity extends FlutterFragmentActivity {
                         }
 
                     } else if ("getSaveDir".equals(call.method)) {
-                        type = call.argument("type");
+                        String type = call.argument("type");
                         if ("site".equals(type) || "geo".equals(type)) {
                             // One directory is returned for both types; the type only gates the
                             // call.
-                            result.success(routeConfig.getSaveDir());
+                            result.success(routeFiles.getSaveDir());
                         } else {
                             result.error(
                                     "ROUTE_ERROR",
